@@ -1,0 +1,181 @@
+package mellelix.ir.smartwebview;
+
+import Q.t_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public abstract class AppUtils {
+    /**
+     * Parses assets/fabmenu.xml into one AppCredentials per <item>. The child tags id, title,
+     * action, icon and value fill key, name, code, label and token. Any failure, such as a missing
+     * asset or bad XML, returns null, not an empty list.
+     */
+    public static ArrayList loadFabMenuItems(Context context) {
+        try {
+            XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
+            pullParserFactory.setValidating(false);
+            XmlPullParser parser = pullParserFactory.newPullParser();
+            parser.setInput(context.getAssets().open("fabmenu.xml"), null);
+            int eventType = parser.getEventType();
+            AppCredentials item = null;
+            ArrayList<AppCredentials> credit = new ArrayList<>();
+
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                String title;
+                switch (eventType) {
+                    case XmlPullParser.START_DOCUMENT:
+                        break;
+                    case XmlPullParser.START_TAG:
+                        title = parser.getName();
+                        if (title.equalsIgnoreCase("item")) {
+                            // A nested or repeated <item> start keeps filling the object that is
+                            // already open instead of starting a new one.
+                            if (item == null) {
+                                item = new AppCredentials();
+                            }
+                        } else if (title.equalsIgnoreCase("id")) {
+                            // A child tag outside any <item> finds item null and throws here. The
+                            // catch then makes the whole call return null.
+                            item.setKey(parser.nextText());
+                        } else if (title.equalsIgnoreCase("title")) {
+                            item.setName(parser.nextText());
+                        } else if (title.equalsIgnoreCase("action")) {
+                            item.setCode(parser.nextText());
+                        } else if (title.equalsIgnoreCase("icon")) {
+                            item.setLabel(parser.nextText());
+                        } else if (title.equalsIgnoreCase("value")) {
+                            item.setToken(parser.nextText());
+                        }
+                        break;
+                    case XmlPullParser.END_TAG:
+                        title = parser.getName();
+                        if (title.equalsIgnoreCase("item")) {
+                            // Items are added only on the closing tag, then reset so the next
+                            // <item> starts fresh.
+                            credit.add(item);
+                            item = null;
+                        }
+                        break;
+                }
+                eventType = parser.next();
+            }
+            return credit;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Appends device details and posts the report, with generationId as the last path segment of
+     * the URL. The response and any error are ignored. The third argument is written out as
+     * appType.
+     */
+    public static void sendErrorReport(Context context, String errorLog, String appId, int generationId, String appName) {
+        // Lines are separated by <br/>, not newlines, and the generationID text is fixed rather
+        // than taken from the arguments.
+        String errorText = errorLog
+                + "<br/>android_version : " + Build.VERSION.RELEASE
+                + "<br/>appType : " + appId
+                + "<br/>generationID : 1.5"
+                + "<br/> brand :" + Build.MANUFACTURER
+                + "<br/> OnlineApp";
+
+        Q.n_2 queue = R.l_2.a(context);
+
+        // For example, generationId 12 gives ".../SaveErrorApp/12".
+        String apiUrl = "http://errors.example/api/fa/app/SaveErrorApp/" + generationId;
+
+        // POST request whose form body carries the error text
+        R.k_2 jsonRequest = new R.k_2(1, apiUrl,
+                new Q.o_2.b_2() {
+                    @Override
+                    public void a(Object response) {
+                        onSuccessText((String) response);
+                    }
+                    public void onSuccessText(String response) {
+                    }
+                },
+                new Q.o_2.a_2() {
+                    @Override
+                    public void a(t_2 error) {
+                    }
+                }) {
+            @Override
+            public Map s() {
+                Map<String, String> map = new HashMap<>();
+                map.put("error", errorText);
+                return map;
+            }
+        };
+
+        queue.a(jsonRequest);
+    }
+
+
+
+    /**
+     * Copies the installed APK from sourceDir to ExtractedApk/<apk name>.apk in the external
+     * cache, then offers it through a share chooser. An IOException is only printed, and nothing
+     * is shared.
+     */
+    public static void shareApk(Context context) {
+        String pathOfFile = context.getApplicationInfo().sourceDir;
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("*/*");
+        File originalApk = new File(pathOfFile);
+        try {
+            File tempFile = new File(context.getExternalCacheDir() + "/ExtractedApk");
+            // Continues only if the directory exists or could be created; otherwise it returns
+            // without sharing.
+            if (tempFile.isDirectory() || tempFile.mkdirs()) {
+                File extractedApk = new File(tempFile. getPath() + "/" + context.getResources().getString(StringRes.stringApkName) + ".apk");
+                // An existing file is reused, and FileOutputStream truncates it before the copy,
+                // so stale bytes never remain.
+                if (extractedApk.exists() || extractedApk.createNewFile()) {
+                    InputStream in = new FileInputStream(originalApk);
+                    OutputStream out = new FileOutputStream(extractedApk);
+                    int bufferLength = 1024;
+                    byte[] buffer = new byte[bufferLength];
+                    int length;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
+                    in.close();
+                    out.close();
+                    System.out.println("File copied.");
+                    Uri apkFileUri;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        apkFileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", extractedApk);
+                    }
+                    else {
+                        apkFileUri = Uri.fromFile(extractedApk);
+                    }
+                    share.putExtra(Intent.EXTRA_STREAM, apkFileUri);
+                    context.startActivity(Intent.createChooser(share, "اشتراک گذاری با"));
+                }
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

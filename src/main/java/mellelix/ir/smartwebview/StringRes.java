@@ -1,0 +1,45 @@
+package mellelix.ir.smartwebview;
+
+/**
+ * Ids passed to getString and resource lookups. Each must equal the id assigned at build time, or
+ * the wrong text loads or Resources.NotFoundException is thrown. They are non-final, so they are
+ * not compile-time constants.
+ */
+public abstract class StringRes {
+    public static int stringAppName = 2131689489;
+    public static int stringSlotB = 2131689490;
+    public static int stringAppSupportText = 2131689518;
+    public static int stringApkName = 2131689520;
+    public static int stringSlotE = 2131689521;
+    /**
+     * AppConfig uses this id only to find the package that owns the resources; the string's text
+     * is not read there.
+     */
+    public static int stringPackageName = 2131689522;
+    public static int stringSlotG = 2131689534;
+    public static int stringSlotH = 2131689535;
+    public static int stringSlotI = 2131689554;
+    public static int stringSlotJ = 2131689558;
+    public static int stringSlotK = 2131689561;
+    public static int stringSlotL = 2131689572;
+    public static int stringSlotM = 2131689575;
+    public static int stringSlotN = 2131689576;
+    public static int stringSlotO = 2131689580;
+    public static int stringSlotP = 2131689581;
+    public static int stringSlotQ = 2131689584;
+    public static int stringSlotR = 2131689594;
+    public static int stringSlotS = 2131689597;
+    public static int stringSlotT = 2131689598;
+    public static int stringSlotU = 2131689601;
+    public static int stringSlotV = 2131689602;
+    public static int stringSlotW = 2131689607;
+    public static int stringSlotX = 2131689608;
+    public static int stringSlotY = 2131689609;
+    public static int stringSlotZ = 2131689611;
+    public static int stringSlotAA = 2131689612;
+    public static int stringSlotAB = 2131689613;
+    public static int stringSlotAC = 2131689614;
+    public static int stringSlotAD = 2131689615;
+    public static int stringShare = 2131689619;
+    public static int stringSlotAF = 2131689620;
+}
