@@ -58,6 +58,8 @@ public abstract class AppConfig {
     public static boolean isFirstPageLoad;
     public static boolean isOfflineCapable;
     public static String fileVersion = "1";
+    public static boolean delayedTaskEnabled;
+    public static boolean sslErrorDetected;
 
     /**
      * expireDay -1 means no expiry. Otherwise expiry is creationDate plus expireDay whole days, in

@@ -1,13 +1,17 @@
 package mellelix.ir.smartwebview;
 
-import Q.t_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.content.FileProvider;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,35 +102,35 @@ public abstract class AppUtils {
                 + "<br/> brand :" + Build.MANUFACTURER
                 + "<br/> OnlineApp";
 
-        Q.n_2 queue = R.l_2.a(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         // For example, generationId 12 gives ".../SaveErrorApp/12".
         String apiUrl = "http://errors.example/api/fa/app/SaveErrorApp/" + generationId;
 
         // POST request whose form body carries the error text
-        R.k_2 jsonRequest = new R.k_2(1, apiUrl,
-                new Q.o_2.b_2() {
+        StringRequest jsonRequest = new StringRequest(1, apiUrl,
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         onSuccessText((String) response);
                     }
                     public void onSuccessText(String response) {
                     }
                 },
-                new Q.o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
             @Override
-            public Map s() {
+            public Map getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("error", errorText);
                 return map;
             }
         };
 
-        queue.a(jsonRequest);
+        queue.add(jsonRequest);
     }
 
 

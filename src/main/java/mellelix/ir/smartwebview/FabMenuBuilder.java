@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+
 import java.util.ArrayList;
 
 /**
@@ -34,21 +37,21 @@ public class FabMenuBuilder {
 
         for (final Object item : menuItems) {
             final AppCredentials menuItem = (AppCredentials) item;
-            final FabItemButton fabItem = createItem(menuItem);
+            final FloatingActionButton fabItem = createItem(menuItem);
             fabItem.setOnClickListener(v -> {
-                fabMenu.n();
+                fabMenu.collapse();
                 performAction(menuItem);
             });
             fabItem.setStrokeVisible(true);
-            fabMenu.l(fabItem);
+            fabMenu.addButton(fabItem);
         }
 
         // Items are still built and added when displayFab is false; only the menu is hidden.
         if (!AppConfig.displayFab) fabMenu.setVisibility(View.GONE);
     }
 
-    private FabItemButton createItem(AppCredentials menuItem) {
-        FabItemButton fabItem = new FabItemButton(activity);
+    private FloatingActionButton createItem(AppCredentials menuItem) {
+        FloatingActionButton fabItem = new FloatingActionButton(activity);
         fabItem.setSize(1);
         fabItem.setTitle(menuItem.getName());
         fabItem.setColorNormalResId(ColorRes.colorNormal);
@@ -110,7 +113,7 @@ public class FabMenuBuilder {
         // Only a MainActivity host loads the URL. With any other host, url, tel and sms actions do
         // nothing.
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).loadUrl(url, false, AppConfig.launchCount);
+            ((MainActivity) activity).loadPage(url, false, AppConfig.launchCount);
         }
     }
 

@@ -49,6 +49,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import fcm.FcmTokenStore;
@@ -462,7 +464,7 @@ public class MainActivity extends Activity {
   /* ================= URL LOADING ================= */
 
   void loadPage(String url, Boolean isOffline, int retryCount) {
-    if (fabMenu != null && fabMenu.v()) fabMenu.n();
+    if (fabMenu != null && fabMenu.isExpanded()) fabMenu.collapse();
 
     // فقط URLهای واقعی رو به‌عنوان currentUrl ذخیره کن
     if (url != null && !isInternalUrl(url) && !isSpecialUrl(url)) {
@@ -511,7 +513,7 @@ public class MainActivity extends Activity {
   }
 
   public boolean handleUrlOverride(WebView v, String url) {
-    if (fabMenu != null && fabMenu.v()) fabMenu.n();
+    if (fabMenu != null && fabMenu.isExpanded()) fabMenu.collapse();
     if (url == null) return false;
 
     if (url.startsWith("refresh:")) {
@@ -631,6 +633,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+      AppConfig.sslErrorDetected = true;
       String f = "";
       if (error != null && error.getUrl() != null) f = error.getUrl();
       if (!isFinishing() && !isDestroyed()) {
@@ -810,7 +813,7 @@ public class MainActivity extends Activity {
 
     fabMenu = findViewById(ViewIdRes.fabMenu);
     FabMenuBuilder fabHelper = new FabMenuBuilder(this, context, webView, fabMenu);
-    fabHelper.setup();
+    fabHelper.populateMenu();
 
     if (AppConfig.progressBarEnabled) {
         progressBar = findViewById(ViewIdRes.progressBar);
@@ -841,7 +844,7 @@ public class MainActivity extends Activity {
     // Collapse the FAB menu when scrolling down
     if (fabMenu != null) {
       webView.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
-        if (fabMenu != null && y > oldY && fabMenu.v()) fabMenu.n();
+        if (fabMenu != null && y > oldY && fabMenu.isExpanded()) fabMenu.collapse();
       });
     }
 
@@ -992,7 +995,7 @@ public class MainActivity extends Activity {
     if (downloadHelper != null) downloadHelper.release();
     if (fileChooserHelper != null) fileChooserHelper.release();
     if (mediaPermissionHelper != null) {
-      mediaPermissionHelper.resetState();
+      mediaPermissionHelper.cancelRequest();
       mediaPermissionHelper = null;
     }
     if (fullscreenHelper != null) {

@@ -4,5 +4,5 @@ public abstract class RawRes {
     /**
      * Non-final static int: not a compile-time constant, and reassignable.
      */
-    public static int rawSlotA = 2131558400;
+    public static int mainMenu = 2131558400;
 }

@@ -4,5 +4,5 @@ public abstract class StyleRes {
     /**
      * Non-final static int: not a compile-time constant, and reassignable.
      */
-    public static int styleSlotA = 2131623937;
+    public static int splashVideo = 2131623937;
 }
