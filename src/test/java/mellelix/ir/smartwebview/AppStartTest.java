@@ -1,24 +1,13 @@
 package mellelix.ir.smartwebview;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static mellelix.ir.smartwebview.PageLoadingTest.*;
+import static org.junit.Assert.*;
 
-import android.view.View;
-import android.webkit.WebView;
-
-import com.getbase.floatingactionbutton.FloatingActionButton;
-import com.getbase.floatingactionbutton.FloatingActionsMenu;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
+import com.getbase.floatingactionbutton.*;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -26,9 +15,9 @@ public class AppStartTest {
     static List<String> fabTitles(FloatingActionsMenu menu) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof FloatingActionButton && ((FloatingActionButton) child).getTitle() != null) {
-                titles.add(((FloatingActionButton) child).getTitle());
+            if (menu.getChildAt(i) instanceof FloatingActionButton) {
+                String title = ((FloatingActionButton) menu.getChildAt(i)).getTitle();
+                if (title != null) titles.add(title);
             }
         }
         return titles;
@@ -36,12 +25,10 @@ public class AppStartTest {
 
     @Test
     public void appStartsWithHomePageAndFabMenu() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
+        MainActivity activity = start(null);
         assertTrue(RuntimeEnvironment.getApplication() instanceof NovinApp);
-        WebView webView = activity.findViewById(ViewIdRes.webView);
-        assertEquals("https://www.example.com/", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(Arrays.asList("خانه", "تماس با ما", "پیامک", "معرفی به دوستان", "ارسال برنامه", "خروج"),
+        assertEquals("https://www.example.com/", lastLoaded(activity));
+        assertEquals(List.of("خانه", "تماس با ما", "پیامک", "معرفی به دوستان", "ارسال برنامه", "خروج"),
                 fabTitles(activity.findViewById(ViewIdRes.fabMenu)));
     }
 }

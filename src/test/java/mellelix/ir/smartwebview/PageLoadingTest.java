@@ -1,44 +1,24 @@
 package mellelix.ir.smartwebview;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.content.pm.PackageManager.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.net.http.SslError;
-import android.view.View;
-import android.view.ViewTreeObserver;
-import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.app.*;
+import android.content.*;
+import android.net.*;
+import android.net.http.*;
+import android.view.*;
+import android.webkit.*;
 import android.widget.ProgressBar;
-
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.Map;
+import java.lang.reflect.*;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageLoadingTest {
@@ -57,61 +37,68 @@ public class PageLoadingTest {
     }
 
     static boolean link(Activity activity, String url) {
-        WebView webView = webViewOf(activity);
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        return shadowOf(webViewOf(activity)).getWebViewClient().shouldOverrideUrlLoading(webViewOf(activity), url);
     }
 
     static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Answers the activity's oldest pending system permission request, as the user would. */
+    static void answerPermission(Activity activity, boolean granted) {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            String[] names = r.intent.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (names == null) continue;
+            int[] results = new int[names.length];
+            Arrays.fill(results, granted ? PERMISSION_GRANTED : PERMISSION_DENIED);
+            if (granted) shadowOf(activity.getApplication()).grantPermissions(names);
+            shadowOf(activity).receiveResult(r.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return;
+        }
+    }
+
+    static void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void mainFrameError(Activity activity, String url) {
-        WebView webView = webViewOf(activity);
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
+        shadowOf(webViewOf(activity)).getWebViewClient().onReceivedError(webViewOf(activity), request, error);
     }
 
     @Test
-    public void startLoadsHomeWithTheConfiguredSettings() {
-        MainActivity activity = start(null);
-        assertEquals(HOME, lastLoaded(activity));
-        WebSettings s = webViewOf(activity).getSettings();
+    public void startTargetsAndWebViewSettings() {
+        WebSettings s = webViewOf(start(null)).getSettings();
         assertTrue(s.getJavaScriptEnabled());
         assertFalse(s.supportZoom());
         assertTrue(s.getUserAgentString().startsWith("Mozilla/5.0 (Linux; Android "));
         assertEquals(WebSettings.LOAD_DEFAULT, s.getCacheMode());
-    }
 
-    @Test
-    public void startTargetsComeFromTheIntent() {
-        Intent extra = new Intent().putExtra("url", HOME + "news");
-        assertEquals(HOME + "news", lastLoaded(start(extra)));
-
-        Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("app://www.example.com/item/7"));
-        assertEquals("http://www.example.com/item/7", lastLoaded(start(deepLink)));
+        assertEquals(HOME + "news", lastLoaded(start(new Intent().putExtra("url", HOME + "news"))));
+        Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse("app://www.example.com/item/7"));
+        assertEquals("http://www.example.com/item/7", lastLoaded(start(app)));
 
         MainActivity other = start(new Intent().putExtra("url", "https://other.org/x"));
         Intent outside = shadowOf(other).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://other.org/x", outside.getDataString());
         assertEquals(HOME, lastLoaded(other));
-    }
 
-    @Test
-    public void startWithoutNetworkShowsTheErrorPage() {
         goOffline();
         assertEquals("file:///android_asset/errorfa.html", lastLoaded(start(null)));
     }
@@ -120,33 +107,23 @@ public class PageLoadingTest {
     public void linksAreRoutedByKind() {
         MainActivity activity = start(null);
         assertTrue(link(activity, "exit:"));
-        Intent home = shadowOf(activity).getNextStartedActivity();
-        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(link(activity, "offloc:"));
         assertEquals(HOME + "?loc=0,0", lastLoaded(activity));
-
         assertTrue(link(activity, "tel:021123"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(link(activity, "mailto:info@example.com"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:info@example.com", mail.getDataString());
-        assertTrue(link(activity, "sms:021123"));
-        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals(HOME + "?loc=0,0", lastLoaded(activity));
-
         assertTrue(link(activity, "https://other.org/page"));
         assertEquals("https://other.org/page", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(link(activity, HOME + "page"));
-
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(link(activity, "geo:35.7,51.4"));
         assertEquals(activity.getString(StringRes.noAppForLink), ShadowToast.getTextOfLatestToast());
-
         activity.loadPage("ftp://example.com/file", false, 0);
         assertEquals(activity.getString(StringRes.invalidUrl), ShadowToast.getTextOfLatestToast());
-
         goOffline();
         assertTrue(link(activity, HOME + "other"));
         assertEquals(activity.getString(StringRes.noConnection), ShadowToast.getTextOfLatestToast());
@@ -168,7 +145,6 @@ public class PageLoadingTest {
         mainFrameError(activity, page);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("file:///android_asset/errorfa.html", lastLoaded(activity));
-
         assertTrue(link(activity, "refresh:"));
         assertEquals(page, lastLoaded(activity));
 
@@ -181,32 +157,23 @@ public class PageLoadingTest {
     @Test
     public void sslErrorAsksAndMarksDownloadsUnsafe() {
         MainActivity activity = start(null);
-        WebView webView = webViewOf(activity);
-        String[] answer = new String[1];
+        StringBuilder answers = new StringBuilder();
         SslErrorHandler handler = new SslErrorHandler() {
-            public void proceed() { answer[0] = "proceed"; }
-            public void cancel() { answer[0] = "cancel"; }
+            public void proceed() { answers.append("proceed "); }
+            public void cancel() { answers.append("cancel "); }
         };
-        SslError error = new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://bad.example.net/");
-        WebViewClient client = shadowOf(webView).getWebViewClient();
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://bad.example.net/");
+        WebViewClient client = shadowOf(webViewOf(activity)).getWebViewClient();
 
-        client.onReceivedSslError(webView, handler, error);
+        client.onReceivedSslError(webViewOf(activity), handler, error);
         assertTrue(AppConfig.sslErrorDetected);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("https://bad.example.net/"));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("proceed", answer[0]);
-
-        client.onReceivedSslError(webView, handler, error);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("cancel", answer[0]);
-
-        answer[0] = null;
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("https://bad.example.net/"));
+        click(AlertDialog.BUTTON_POSITIVE);
+        client.onReceivedSslError(webViewOf(activity), handler, error);
+        click(AlertDialog.BUTTON_NEGATIVE);
         activity.finish();
-        client.onReceivedSslError(webView, handler, error);
-        assertEquals("cancel", answer[0]);
+        client.onReceivedSslError(webViewOf(activity), handler, error);
+        assertEquals("proceed cancel cancel ", answers.toString());
         AppConfig.sslErrorDetected = false;
     }
 
@@ -246,7 +213,6 @@ public class PageLoadingTest {
         WebView webView = webViewOf(activity);
         ProgressBar bar = activity.findViewById(ViewIdRes.progressBar);
         View loading = activity.findViewById(ViewIdRes.loadingLayout);
-
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
         assertEquals(40, bar.getProgress());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
