@@ -116,6 +116,7 @@ public class PagePermissionsTest {
         assertEquals(List.of("second refused", "first", "again"), answers);
 
         ScreenFlowTest.pressBack(activity);
+        ScreenFlowTest.pressBack(activity); // within the exit window however long the start took
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

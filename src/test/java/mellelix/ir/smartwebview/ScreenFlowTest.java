@@ -111,6 +111,7 @@ public class ScreenFlowTest {
         MainActivity activity = start(null);
         AppConfig.displayExitDialog = false;
         pressBack(activity);
+        pressBack(activity);
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(activity.isFinishing());
     }
