@@ -33,11 +33,11 @@ public abstract class AppUtils {
      * asset or bad XML, returns null, not an empty list.
      */
     public static ArrayList loadFabMenuItems(Context context) {
-        try {
+        try (InputStream in = context.getAssets().open("fabmenu.xml")) {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setValidating(false);
             XmlPullParser parser = pullParserFactory.newPullParser();
-            parser.setInput(context.getAssets().open("fabmenu.xml"), null);
+            parser.setInput(in, null);
             int eventType = parser.getEventType();
             AppCredentials item = null;
             ArrayList<AppCredentials> credit = new ArrayList<>();
@@ -154,16 +154,15 @@ public abstract class AppUtils {
                 // An existing file is reused, and FileOutputStream truncates it before the copy,
                 // so stale bytes never remain.
                 if (extractedApk.exists() || extractedApk.createNewFile()) {
-                    InputStream in = new FileInputStream(originalApk);
-                    OutputStream out = new FileOutputStream(extractedApk);
-                    int bufferLength = 1024;
-                    byte[] buffer = new byte[bufferLength];
-                    int length;
-                    while ((length = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, length);
+                    try (InputStream in = new FileInputStream(originalApk);
+                         OutputStream out = new FileOutputStream(extractedApk)) {
+                        int bufferLength = 1024;
+                        byte[] buffer = new byte[bufferLength];
+                        int length;
+                        while ((length = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, length);
+                        }
                     }
-                    in.close();
-                    out.close();
                     System.out.println("File copied.");
                     Uri apkFileUri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
     } catch (Exception e) {
       Log.e(logTag, "FCM error", e);
     }
-    return fcmToken != null ? fcmToken : "";
+    return fcmToken != null ? fcmToken : FcmTokenStore.getToken(this);
   }
 
   public static void onFcmTokenReceived(MainActivity activity, String token) {
@@ -807,7 +807,7 @@ public class MainActivity extends Activity {
     }
     currentUrl = AppConfig.homeUrl;
     appTitle = getString(StringRes.appTitle);
-    lastBackPressTime = System.currentTimeMillis();
+    lastBackPressTime = 0;
     sessionValue = NovinApp.getAppId();
     context = this;
 
@@ -958,7 +958,7 @@ public class MainActivity extends Activity {
                 : d.toString();
         }
       }
-      String target = u == null || u.equals("") ? AppConfig.homeUrl : u;
+      String target = u == null || u.equals("") || !UrlUtils.isHttpUrl(u) ? AppConfig.homeUrl : u;
       if (!target.equals(AppConfig.homeUrl) && AppConfig.shouldOpenExternally(target)) {
         loadPage(target, true, AppConfig.launchCount);
         loadPage(AppConfig.homeUrl, false, AppConfig.launchCount);
@@ -1057,17 +1057,6 @@ public class MainActivity extends Activity {
           @Override
           public void onReceiveValue(String v) { handleExitValue(v); }
         });
-        if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
-          if (AppConfig.displayExitDialog)
-            showExitDialog();
-          else
-            finish();
-        } else {
-          if (AppConfig.displayExit) {
-            Toast.makeText(this, getString(StringRes.pressBackAgain), Toast.LENGTH_SHORT).show();
-          }
-          lastBackPressTime = System.currentTimeMillis();
-        }
       }
       return true;
     }

@@ -93,6 +93,12 @@ public class WebMediaPermissionManager {
             return;
         }
 
+        // A request that arrives while another is still pending is denied, so each is answered once.
+        if (pendingRequest != null) {
+            request.deny();
+            return;
+        }
+
         pendingRequest = request;
         videoRequested = needVideo;
         audioRequested = needAudio;

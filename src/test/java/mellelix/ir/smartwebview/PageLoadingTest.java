@@ -92,6 +92,7 @@ public class PageLoadingTest {
         assertEquals(HOME + "news", lastLoaded(start(new Intent().putExtra("url", HOME + "news"))));
         Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse("app://www.example.com/item/7"));
         assertEquals("http://www.example.com/item/7", lastLoaded(start(app)));
+        assertEquals(HOME, lastLoaded(start(new Intent().putExtra("url", "file:///sdcard/Download/error.html"))));
 
         MainActivity other = start(new Intent().putExtra("url", "https://other.org/x"));
         Intent outside = shadowOf(other).getNextStartedActivity();

@@ -82,6 +82,7 @@ public class PagePermissionsTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         chrome(activity).onPermissionRequest(request("https://www.example.com", video));
+        chrome(activity).onPermissionRequest(request("https://www.example.com", audio));
         click(AlertDialog.BUTTON_POSITIVE);
         chrome(activity).onPermissionRequest(request("https://www.example.com", audio));
         click(AlertDialog.BUTTON_POSITIVE);
@@ -93,7 +94,7 @@ public class PagePermissionsTest {
 
         chrome(activity).onPermissionRequest(request("https://www.example.com", audio));
         controller.pause().stop().destroy();
-        assertEquals(List.of("deny", "deny", "grant " + video, "grant " + audio, "deny", "deny"), answers);
+        assertEquals(List.of("deny", "deny", "deny", "grant " + video, "grant " + audio, "deny", "deny"), answers);
     }
 
     @Test
@@ -116,7 +117,7 @@ public class PagePermissionsTest {
         assertEquals(List.of("second refused", "first", "again"), answers);
 
         ScreenFlowTest.pressBack(activity);
-        ScreenFlowTest.pressBack(activity); // within the exit window however long the start took
+        ScreenFlowTest.pressBack(activity);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

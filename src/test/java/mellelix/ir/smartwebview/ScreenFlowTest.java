@@ -24,10 +24,6 @@ public class ScreenFlowTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
     }
 
-    static void waitPastBackWindow() throws InterruptedException {
-        Thread.sleep(2100);
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -82,7 +78,7 @@ public class ScreenFlowTest {
     }
 
     @Test
-    public void backGoesBackInHistoryThenWarnsThenAsksToExit() throws InterruptedException {
+    public void backGoesBackInHistoryThenWarnsThenAsksToExit() {
         MainActivity activity = start(null);
         WebView webView = activity.findViewById(ViewIdRes.webView);
         shadowOf(webView).pushEntryToHistory("https://www.example.com/");
@@ -92,8 +88,6 @@ public class ScreenFlowTest {
         assertEquals("https://www.example.com/", webView.getUrl());
         link(activity, "refresh:"); // reloads currentUrl, which followed the step back
         assertEquals("https://www.example.com/", shadowOf(webView).getLastLoadedUrl());
-
-        waitPastBackWindow();
         pressBack(activity);
         assertEquals(activity.getString(StringRes.pressBackAgain), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
@@ -117,16 +111,19 @@ public class ScreenFlowTest {
     }
 
     @Test
-    public void spaBackAsksThePageAndExitsOnItsAnswer() throws InterruptedException {
+    public void spaBackAsksThePageAndExitsOnItsAnswer() {
         MainActivity activity = start(null);
         AppConfig.isSpa = true;
         WebView webView = activity.findViewById(ViewIdRes.webView);
-        waitPastBackWindow();
+        pressBack(activity);
         pressBack(activity);
         assertEquals("javascript:androidBack();", shadowOf(webView).getLastEvaluatedJavascript());
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"back\"");
+        var page = shadowOf(webView).getLastEvaluatedJavascriptCallback();
+        page.onReceiveValue("\"back\"");
+        assertNull(ShadowToast.getLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"exit\"");
+        page.onReceiveValue("\"exit\"");
+        page.onReceiveValue("\"exit\"");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
