@@ -52,12 +52,12 @@ public abstract class AppConfig {
 
     // runtime state
     public static String initialUrl;
-    public static int launchCount;
+    public static int retryCount;
     public static boolean isRatingShown;
     public static boolean isExitPending;
     public static boolean isFirstPageLoad;
     public static boolean isOfflineCapable;
-    public static String fileVersion = "1";
+    public static String notificationChannelId = "1";
     public static boolean delayedTaskEnabled;
     public static boolean sslErrorDetected;
 
@@ -99,8 +99,8 @@ public abstract class AppConfig {
         return defaultValue;
     }
 
-    public static void incrementLaunchCount() {
-        launchCount++;
+    public static void incrementRetryCount() {
+        retryCount++;
     }
 
     public static void loadConfig(Context context) {
@@ -153,10 +153,10 @@ public abstract class AppConfig {
 
         supportTel = getConfigString(resources, "support_tel", "");
 
-        // Runtime state is reset on every call, so calling loadConfig again discards launchCount
+        // Runtime state is reset on every call, so calling loadConfig again discards retryCount
         // and these flags.
         initialUrl = homeUrl;
-        launchCount = 0;
+        retryCount = 0;
         isRatingShown = false;
         isExitPending = false;
         isFirstPageLoad = true;
@@ -183,10 +183,10 @@ public abstract class AppConfig {
     }
 
     /**
-     * Counts only incrementLaunchCount calls since the last loadConfig. Values 0, 1 and 2 count as
-     * early.
+     * Counts only incrementRetryCount calls since the last loadConfig. Values 0, 1 and 2 leave a
+     * retry.
      */
-    public static boolean isEarlyLaunch() {
-        return launchCount < 3;
+    public static boolean canRetry() {
+        return retryCount < 3;
     }
 }

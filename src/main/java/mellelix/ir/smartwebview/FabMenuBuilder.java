@@ -113,7 +113,7 @@ public class FabMenuBuilder {
         // Only a MainActivity host loads the URL. With any other host, url, tel and sms actions do
         // nothing.
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).loadPage(url, false, AppConfig.launchCount);
+            ((MainActivity) activity).loadPage(url, false, AppConfig.retryCount);
         }
     }
 

@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
   private boolean overlayEnabled;
   SwipeRefreshLayout swipeRefresh;
   private SecureRandom secureRandom = new SecureRandom();
-  int sessionValue;
+  int appId;
   Context context;
   String appTitle = "";
   private static final String logTag = "MainActivity";
@@ -203,11 +203,11 @@ public class MainActivity extends Activity {
       NotificationManager m =
           (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       if (m != null) {
-        if (m.getNotificationChannel(AppConfig.fileVersion) == null) {
+        if (m.getNotificationChannel(AppConfig.notificationChannelId) == null) {
           NotificationUtils.initChannels();
           NotificationChannel ch =
               ChannelFactory.create(
-                  AppConfig.fileVersion, getString(StringRes.notificationChannelName), NotificationManager.IMPORTANCE_HIGH);
+                  AppConfig.notificationChannelId, getString(StringRes.notificationChannelName), NotificationManager.IMPORTANCE_HIGH);
           ch.setDescription(getString(StringRes.notificationChannelDescription));
           ch.setLightColor(Color.RED);
           ch.enableVibration(true);
@@ -361,8 +361,8 @@ public class MainActivity extends Activity {
   private void showErrorPage() {
     setLoadingVisible(false);
     if (webView != null) webView.stopLoading();
-    if (AppConfig.isFarsi()) loadPage("file:///android_asset/errorfa.html", false, AppConfig.launchCount);
-    else loadPage("file:///android_asset/error.html", false, AppConfig.launchCount);
+    if (AppConfig.isFarsi()) loadPage("file:///android_asset/errorfa.html", false, AppConfig.retryCount);
+    else loadPage("file:///android_asset/error.html", false, AppConfig.retryCount);
   }
 
   /* ================= DIALOGS ================= */
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
 
   /* ================= URL LOADING ================= */
 
-  void loadPage(String url, Boolean isOffline, int retryCount) {
+  void loadPage(String url, Boolean openExternally, int retryCount) {
     if (fabMenu != null && fabMenu.isExpanded()) fabMenu.collapse();
 
     // فقط URLهای واقعی رو به‌عنوان currentUrl ذخیره کن
@@ -472,11 +472,11 @@ public class MainActivity extends Activity {
     }
 
     if (retryCount > 2) {
-      AppConfig.launchCount = 0;
+      AppConfig.retryCount = 0;
       showErrorPage();
       return;
     }
-    if (isOffline) {
+    if (openExternally) {
       setLoadingVisible(false);
       try {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
       urlToLoad = AppConfig.homeUrl;
     }
     Log.d(logTag, "pull_fresh → target=" + urlToLoad + " | CURR_URL=" + currentUrl);
-    loadPage(urlToLoad, false, AppConfig.launchCount);
+    loadPage(urlToLoad, false, AppConfig.retryCount);
   }
 
   public boolean handleUrlOverride(WebView v, String url) {
@@ -528,12 +528,12 @@ public class MainActivity extends Activity {
     }
     if (url.startsWith("offloc:")) {
       setLoadingVisible(true);
-      loadPage(AppConfig.homeUrl + "?loc=" + fetchLocation(), false, AppConfig.launchCount);
+      loadPage(AppConfig.homeUrl + "?loc=" + fetchLocation(), false, AppConfig.retryCount);
       return true;
     }
     if (url.startsWith("fcm:")) {
       setLoadingVisible(true);
-      loadPage(AppConfig.homeUrl + "?fcm=" + fetchFcmToken(), false, AppConfig.launchCount);
+      loadPage(AppConfig.homeUrl + "?fcm=" + fetchFcmToken(), false, AppConfig.retryCount);
       return true;
     }
 
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
     }
     if (AppConfig.shouldOpenExternally(url)) {
       setLoadingVisible(false);
-      loadPage(url, true, AppConfig.launchCount);
+      loadPage(url, true, AppConfig.retryCount);
       return true;
     }
     setLoadingVisible(true);
@@ -564,7 +564,7 @@ public class MainActivity extends Activity {
       } catch (ActivityNotFoundException e) {
         Toast.makeText(this, getString(StringRes.noDialerApp), Toast.LENGTH_SHORT).show();
       }
-    } else loadPage(url, true, AppConfig.launchCount);
+    } else loadPage(url, true, AppConfig.retryCount);
   }
 
   /* ================= WEB VIEW CLIENT ================= */
@@ -601,8 +601,8 @@ public class MainActivity extends Activity {
         return;
       }
 
-      if (AppConfig.isEarlyLaunch()) {
-        AppConfig.incrementLaunchCount();
+      if (AppConfig.canRetry()) {
+        AppConfig.incrementRetryCount();
         new Handler().postDelayed(() -> {
           // فقط retry به یک URL معتبر بده
           String target;
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
           } else {
             target = AppConfig.homeUrl;
           }
-          loadPage(target, false, AppConfig.launchCount);
+          loadPage(target, false, AppConfig.retryCount);
         }, 2000L);
       } else showErrorPage();
     }
@@ -808,7 +808,7 @@ public class MainActivity extends Activity {
     currentUrl = AppConfig.homeUrl;
     appTitle = getString(StringRes.appTitle);
     lastBackPressTime = 0;
-    sessionValue = NovinApp.getAppId();
+    appId = NovinApp.getAppId();
     context = this;
 
     fabMenu = findViewById(ViewIdRes.fabMenu);
@@ -859,7 +859,7 @@ public class MainActivity extends Activity {
         } else {
           urlToLoad = AppConfig.homeUrl;
         }
-        loadPage(urlToLoad, false, AppConfig.launchCount);
+        loadPage(urlToLoad, false, AppConfig.retryCount);
         if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
       });
 
@@ -960,10 +960,10 @@ public class MainActivity extends Activity {
       }
       String target = u == null || u.equals("") || !UrlUtils.isHttpUrl(u) ? AppConfig.homeUrl : u;
       if (!target.equals(AppConfig.homeUrl) && AppConfig.shouldOpenExternally(target)) {
-        loadPage(target, true, AppConfig.launchCount);
-        loadPage(AppConfig.homeUrl, false, AppConfig.launchCount);
+        loadPage(target, true, AppConfig.retryCount);
+        loadPage(AppConfig.homeUrl, false, AppConfig.retryCount);
       } else {
-        loadPage(target, false, AppConfig.launchCount);
+        loadPage(target, false, AppConfig.retryCount);
       }
     }
 

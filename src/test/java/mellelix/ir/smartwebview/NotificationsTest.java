@@ -31,7 +31,7 @@ public class NotificationsTest {
     public void channelIsCreatedAndNotificationPermissionAsked() {
         MainActivity activity = start(null);
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
-        NotificationChannel channel = nm.getNotificationChannel(AppConfig.fileVersion);
+        NotificationChannel channel = nm.getNotificationChannel(AppConfig.notificationChannelId);
         assertEquals(activity.getString(StringRes.notificationChannelName), channel.getName());
         assertEquals(activity.getString(StringRes.notificationChannelDescription), channel.getDescription());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());

@@ -141,7 +141,7 @@ public class PageLoadingTest {
             webViewOf(activity).loadUrl("about:blank");
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             assertEquals(page, lastLoaded(activity));
-            assertEquals(attempt, AppConfig.launchCount);
+            assertEquals(attempt, AppConfig.retryCount);
         }
         mainFrameError(activity, page);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
