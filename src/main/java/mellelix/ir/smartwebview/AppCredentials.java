@@ -1,49 +1,49 @@
 package mellelix.ir.smartwebview;
 
 /**
- * Plain holder filled through setters. key has a setter but no getter here, so it can be set but
+ * Plain holder filled through setters. id has a setter but no getter here, so it can be set but
  * not read back.
  */
 public class AppCredentials {
-    private String name;
-    private String label;
-    private String code;
-    private String token;
-    private String key;
+    private String title;
+    private String icon;
+    private String action;
+    private String value;
+    private String id;
 
-    public String getCode() {
-        return code;
+    public String getAction() {
+        return action;
     }
 
-    public String getLabel() {
-        return label;
+    public String getIcon() {
+        return icon;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public String getToken() {
-        return token;
+    public String getValue() {
+        return value;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setAction(String action) {
+        this.action = action;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setValue(String value) {
+        this.value = value;
     }
 }

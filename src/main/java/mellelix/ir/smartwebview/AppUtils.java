@@ -29,10 +29,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public abstract class AppUtils {
     /**
      * Parses assets/fabmenu.xml into one AppCredentials per <item>. The child tags id, title,
-     * action, icon and value fill key, name, code, label and token. Any failure, such as a missing
+     * action, icon and value fill the fields of the same names. Any failure, such as a missing
      * asset or bad XML, returns null, not an empty list.
      */
-    public static ArrayList loadFabMenuItems(Context context) {
+    public static ArrayList<AppCredentials> loadFabMenuItems(Context context) {
         try (InputStream in = context.getAssets().open("fabmenu.xml")) {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setValidating(false);
@@ -40,7 +40,7 @@ public abstract class AppUtils {
             parser.setInput(in, null);
             int eventType = parser.getEventType();
             AppCredentials item = null;
-            ArrayList<AppCredentials> credit = new ArrayList<>();
+            ArrayList<AppCredentials> items = new ArrayList<>();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String title;
@@ -58,15 +58,15 @@ public abstract class AppUtils {
                         } else if (title.equalsIgnoreCase("id")) {
                             // A child tag outside any <item> finds item null and throws here. The
                             // catch then makes the whole call return null.
-                            item.setKey(parser.nextText());
+                            item.setId(parser.nextText());
                         } else if (title.equalsIgnoreCase("title")) {
-                            item.setName(parser.nextText());
+                            item.setTitle(parser.nextText());
                         } else if (title.equalsIgnoreCase("action")) {
-                            item.setCode(parser.nextText());
+                            item.setAction(parser.nextText());
                         } else if (title.equalsIgnoreCase("icon")) {
-                            item.setLabel(parser.nextText());
+                            item.setIcon(parser.nextText());
                         } else if (title.equalsIgnoreCase("value")) {
-                            item.setToken(parser.nextText());
+                            item.setValue(parser.nextText());
                         }
                         break;
                     case XmlPullParser.END_TAG:
@@ -74,14 +74,14 @@ public abstract class AppUtils {
                         if (title.equalsIgnoreCase("item")) {
                             // Items are added only on the closing tag, then reset so the next
                             // <item> starts fresh.
-                            credit.add(item);
+                            items.add(item);
                             item = null;
                         }
                         break;
                 }
                 eventType = parser.next();
             }
-            return credit;
+            return items;
         } catch (Exception e) {
             return null;
         }

@@ -33,10 +33,9 @@ public class FabMenuBuilder {
         // With no menu view, nothing is loaded or built.
         if (fabMenu == null) return;
 
-        ArrayList menuItems = AppUtils.loadFabMenuItems(context);
+        ArrayList<AppCredentials> menuItems = AppUtils.loadFabMenuItems(context);
 
-        for (final Object item : menuItems) {
-            final AppCredentials menuItem = (AppCredentials) item;
+        for (final AppCredentials menuItem : menuItems) {
             final FloatingActionButton fabItem = createItem(menuItem);
             fabItem.setOnClickListener(v -> {
                 fabMenu.collapse();
@@ -53,10 +52,10 @@ public class FabMenuBuilder {
     private FloatingActionButton createItem(AppCredentials menuItem) {
         FloatingActionButton fabItem = new FloatingActionButton(activity);
         fabItem.setSize(1);
-        fabItem.setTitle(menuItem.getName());
+        fabItem.setTitle(menuItem.getTitle());
         fabItem.setColorNormalResId(ColorRes.colorNormal);
         fabItem.setColorPressedResId(ColorRes.colorPressed);
-        String icon = menuItem.getLabel();
+        String icon = menuItem.getIcon();
 
         // Icon names match case-insensitively. An unknown name leaves the button's default icon.
         if (icon.equalsIgnoreCase("share")) {
@@ -81,14 +80,14 @@ public class FabMenuBuilder {
     }
 
     private void performAction(AppCredentials menuItem) {
-        String action = menuItem.getCode();
+        String action = menuItem.getAction();
         // Actions match case-insensitively. An unknown action does nothing.
         if (action.equalsIgnoreCase("share_apk")) {
             AppUtils.shareApk(context);
         } else if (action.equalsIgnoreCase("exit")) {
             activity.finish();
         } else if (action.equalsIgnoreCase("url")) {
-            String value = menuItem.getToken();
+            String value = menuItem.getValue();
             // "home_link" is a placeholder that is replaced by the configured home URL.
             if (value.equalsIgnoreCase("home_link")) {
                 value = AppConfig.homeUrl;
@@ -98,13 +97,13 @@ public class FabMenuBuilder {
             }
         } else if (action.equalsIgnoreCase("tel")) {
             // Uri.encode escapes the token, so "+12 34" becomes "%2B12%2034" in the tel: URI.
-            openExternal("tel:" + Uri.encode(menuItem.getToken()));
+            openExternal("tel:" + Uri.encode(menuItem.getValue()));
         } else if (action.equalsIgnoreCase("sms")) {
-            openExternal("smsto:" + Uri.encode(menuItem.getToken()));
+            openExternal("smsto:" + Uri.encode(menuItem.getValue()));
         } else if (action.equalsIgnoreCase("share")) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, menuItem.getToken());
+            intent.putExtra(Intent.EXTRA_TEXT, menuItem.getValue());
             activity.startActivity(Intent.createChooser(intent, activity.getString(StringRes.stringShare)));
         }
     }
