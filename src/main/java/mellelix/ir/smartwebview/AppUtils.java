@@ -7,6 +7,7 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -88,33 +89,29 @@ public abstract class AppUtils {
     }
 
     /**
-     * Appends device details and posts the report, with generationId as the last path segment of
-     * the URL. The response and any error are ignored. The third argument is written out as
-     * appType.
+     * Appends device details and posts the report, with appId as the last path segment of the
+     * URL. The response and any error are ignored. The app version is written out as appType.
      */
-    public static void sendErrorReport(Context context, String errorLog, String appId, int generationId, String appName) {
+    public static void sendErrorReport(Context context, String errorLog, String appVersion, int appId, String appName) {
         // Lines are separated by <br/>, not newlines, and the generationID text is fixed rather
         // than taken from the arguments.
         String errorText = errorLog
                 + "<br/>android_version : " + Build.VERSION.RELEASE
-                + "<br/>appType : " + appId
+                + "<br/>appType : " + appVersion
                 + "<br/>generationID : 1.5"
                 + "<br/> brand :" + Build.MANUFACTURER
                 + "<br/> OnlineApp";
 
         RequestQueue queue = Volley.newRequestQueue(context);
 
-        // For example, generationId 12 gives ".../SaveErrorApp/12".
-        String apiUrl = "http://errors.example/api/fa/app/SaveErrorApp/" + generationId;
+        // For example, appId 12 gives ".../SaveErrorApp/12".
+        String apiUrl = "http://errors.example/api/fa/app/SaveErrorApp/" + appId;
 
         // POST request whose form body carries the error text
-        StringRequest jsonRequest = new StringRequest(1, apiUrl,
-                new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, apiUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void onResponse(Object response) {
-                        onSuccessText((String) response);
-                    }
-                    public void onSuccessText(String response) {
+                    public void onResponse(String response) {
                     }
                 },
                 new Response.ErrorListener() {
@@ -123,14 +120,14 @@ public abstract class AppUtils {
                     }
                 }) {
             @Override
-            public Map getParams() {
+            public Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("error", errorText);
                 return map;
             }
         };
 
-        queue.add(jsonRequest);
+        queue.add(request);
     }
 
 
@@ -146,18 +143,17 @@ public abstract class AppUtils {
         share.setType("*/*");
         File originalApk = new File(pathOfFile);
         try {
-            File tempFile = new File(context.getExternalCacheDir() + "/ExtractedApk");
+            File apkDir = new File(context.getExternalCacheDir() + "/ExtractedApk");
             // Continues only if the directory exists or could be created; otherwise it returns
             // without sharing.
-            if (tempFile.isDirectory() || tempFile.mkdirs()) {
-                File extractedApk = new File(tempFile. getPath() + "/" + context.getResources().getString(StringRes.stringApkName) + ".apk");
+            if (apkDir.isDirectory() || apkDir.mkdirs()) {
+                File extractedApk = new File(apkDir.getPath() + "/" + context.getResources().getString(StringRes.stringApkName) + ".apk");
                 // An existing file is reused, and FileOutputStream truncates it before the copy,
                 // so stale bytes never remain.
                 if (extractedApk.exists() || extractedApk.createNewFile()) {
                     try (InputStream in = new FileInputStream(originalApk);
                          OutputStream out = new FileOutputStream(extractedApk)) {
-                        int bufferLength = 1024;
-                        byte[] buffer = new byte[bufferLength];
+                        byte[] buffer = new byte[1024];
                         int length;
                         while ((length = in.read(buffer)) > 0) {
                             out.write(buffer, 0, length);
