@@ -51,7 +51,7 @@ public class FabMenuBuilder {
 
     private FloatingActionButton createItem(AppCredentials menuItem) {
         FloatingActionButton fabItem = new FloatingActionButton(activity);
-        fabItem.setSize(1);
+        fabItem.setSize(FloatingActionButton.SIZE_MINI);
         fabItem.setTitle(menuItem.getTitle());
         fabItem.setColorNormalResId(ColorRes.colorNormal);
         fabItem.setColorPressedResId(ColorRes.colorPressed);

@@ -1,8 +1,8 @@
 package mellelix.ir.smartwebview;
 
 /**
- * Drawable ids handed to FabItemButton.setIcon. Each must equal the id assigned at build time for
- * that icon.
+ * Drawable ids handed to FloatingActionButton.setIcon. Each must equal the id assigned at build
+ * time for that icon.
  */
 public abstract class IconRes {
     public static int iconSlotA = 2131165299;

@@ -1010,9 +1010,9 @@ public class MainActivity extends Activity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (dialogOpen) return true;
-    if (keyCode == 4 && fullscreenHelper != null && fullscreenHelper.handleBackPress())
+    if (keyCode == KeyEvent.KEYCODE_BACK && fullscreenHelper != null && fullscreenHelper.handleBackPress())
       return true;
-    if (keyCode == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (webView == null) return super.onKeyDown(keyCode, event);
       if (!AppConfig.isSpa) {
         if (!webView.canGoBack()) {

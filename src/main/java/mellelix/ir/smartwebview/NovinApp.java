@@ -64,8 +64,7 @@ public class NovinApp extends Application {
         // below.
         appContext = getApplicationContext();
         appId = 12;
-        // String concatenation of the double literal gives "version-1.2".
-        appVersion = "version-"+1.2;
+        appVersion = "version-1.2";
         appName = getString(StringRes.stringAppName);
         appSupportText = getString(StringRes.stringAppSupportText);
 

@@ -224,7 +224,6 @@ public class WebMediaPermissionManager {
             return;
         }
 
-        pendingRequest.getOrigin().toString();
         String title = isVideo ? "اجازه دسترسی دوربین" : "اجازه دسترسی میکروفن";
 
         String message = isVideo
